@@ -145,6 +145,12 @@ public class EngineManager {
   }
 
   public static void quitGame() {
+    for (int i = 0; i < delegates.size(); i++) {
+      QuitGameDelegate d = delegates.get(i);
+      if (d != null) {
+        d.quitGame();
+      }
+    }
   }
 
   public static void registerQuitDelegate(QuitGameDelegate d) {

@@ -105,8 +105,8 @@ public class PPYPurchaseDatabase {
 	}
 
 	public void deletePurchase(String requestID) {
-		 _db.execSQL("delete from "+PURCHASE_HISTORY_TABLE_NAME+" where "+HISTORY_userID_COL+" = ?", new Object[] { requestID });
-		 Log.i("Amazon-IAP", "delete from "+PURCHASE_HISTORY_TABLE_NAME+" where "+HISTORY_userID_COL+" = '"+requestID+"'");
+		 _db.execSQL("delete from "+PURCHASE_HISTORY_TABLE_NAME+" where "+HISTORY_requestID_COL+" = ?", new Object[] { requestID });
+		 Log.i("Amazon-IAP", "delete from "+PURCHASE_HISTORY_TABLE_NAME+" where "+HISTORY_requestID_COL+" = '"+requestID+"'");
 	}
 
 	/**
@@ -139,8 +139,9 @@ public class PPYPurchaseDatabase {
 		Cursor cursor = _db.rawQuery("select * from "+PURCHASE_HISTORY_TABLE_NAME, null);
 		if(cursor != null) {
 			int row=0;
-			
+			amz_Data = new AmazonIAPData[cursor.getCount()];
 			while (cursor.moveToNext()) {
+				amz_Data[row] = new AmazonIAPData();
 				amz_Data[row].setRequestID(cursor.getString(0));
 				amz_Data[row].setUserID(Integer.parseInt(cursor.getString(1)));
 				amz_Data[row].setToken(cursor.getString(2));
@@ -148,6 +149,7 @@ public class PPYPurchaseDatabase {
 				amz_Data[row].setAppid(cursor.getString(4));
 				amz_Data[row].setAmz_userID(cursor.getString(5));
 				amz_Data[row].setItemType(Item.ItemType.CONSUMABLE);
+				row++;
 			}
 			
 		}

@@ -344,7 +344,7 @@ public class CNG4 {
 				int orignal_plte_block_size = length + 8 + 4 + 4 + 4 + tRNS;
 				System.arraycopy(file, plte, plte_expanded, p,
 						orignal_plte_block_size);
-				int block_end = p + orignal_plte_block_size;
+				int block_end = p + orignal_plte_block_size + extra_str;
 				// set length for tRNS
 				GameUtils.writeInt(plte0_length, plte_expanded,
 						block_end - plte0_length - 4 - 4);
