@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import java.util.Arrays;
+
 /**
  * Stores several indexed-colour PNG images that share palettes. A full PNG is rebuilt on demand
  * for each image and palette pair and cached in buffer at index image_count * palette + image.
@@ -345,6 +347,8 @@ public class CNG4 {
 				System.arraycopy(file, plte, plte_expanded, p,
 						orignal_plte_block_size);
 				int block_end = p + orignal_plte_block_size + extra_str;
+				// the added entries are opaque, as PNG reads the ones that tRNS leaves out
+				Arrays.fill(plte_expanded, block_end - extra_str, block_end, (byte) 0xff);
 				// set length for tRNS
 				GameUtils.writeInt(plte0_length, plte_expanded,
 						block_end - plte0_length - 4 - 4);
