@@ -130,17 +130,16 @@ public class GameServer {
 		String path = ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getRawQuery();
 		String x = query != null && query.startsWith("x=") ? IOUtils.decrypt(URLDecoder.decode(query.substring(2), "UTF-8")) : null;
-		int code = x == null ? 400 : 200;
+		boolean google = path.endsWith("/google_iab_verify");
+		int code = google || path.endsWith("/amazon_iap_verify") ? (x == null ? 400 : 200) : 404;
 		String answer = "";
-		try {
-			if (x != null && path.endsWith("/google_iab_verify")) {
+		if (code == 200 && google) {
+			try {
 				String orderId = new JSONObject(new JSONObject(x).getString("data")).getString("orderId");
 				answer = IOUtils.encrypt(new JSONObject().put("status", 0).put("orderId", orderId).toString());
-			} else if (!path.endsWith("/amazon_iap_verify")) {
-				code = 404;
+			} catch (Exception e) {
+				code = 400;
 			}
-		} catch (Exception e) {
-			code = 400;
 		}
 		byte[] b = answer.getBytes("UTF-8");
 		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);

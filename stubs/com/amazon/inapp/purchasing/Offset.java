@@ -4,17 +4,7 @@
 package com.amazon.inapp.purchasing;
 
 /**
- * Where a page of purchase updates starts.
+ * Where a page of purchase updates starts; the stand-in's updates have one page only.
  */
 public class Offset {
-	private final String value;
-
-	Offset(String value) {
-		this.value = value;
-	}
-
-	@Override
-	public String toString() {
-		return value;
-	}
 }

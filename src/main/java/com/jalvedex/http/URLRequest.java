@@ -50,7 +50,7 @@ public class URLRequest {
   /**
    * HTTP 200 keeps the body and finishes; any other status, or -1 when no answer came, fails.
    */
-  void load() {
+  private void load() {
     int code = -1;
     try {
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -4,6 +4,7 @@ import static com.jalvedex.EngineFixture.start;
 import static com.jalvedex.EngineFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class BillingTest {
 
   private List<Object> result() throws InterruptedException {
     List<Object> r = results.poll(10, TimeUnit.SECONDS);
-    assertTrue("no billing result", r != null);
+    assertNotNull("no billing result", r);
     return r;
   }
 

@@ -15,6 +15,7 @@ import com.jalvedex.server.GameServer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,7 +86,7 @@ public class PotpTest {
   public void lengthPastTheInputIsRefused() {
     // each value with its body cut off after the tag and length
     Object[][] cases = {{new Vector<>(Arrays.asList(1, 2)), 2}, {new byte[300], 3}, {new int[] {1}, 3},
-        {"abc", 3}, {new String[] {"a"}, 3}, {new HashMap<>(java.util.Map.of(1, 2)), 2}};
+        {"abc", 3}, {new String[] {"a"}, 3}, {new HashMap<>(Map.of(1, 2)), 2}};
     for (Object[] c : cases) {
       byte[] b = Arrays.copyOf(util_2.dumps(c[0]), (Integer) c[1]);
       assertThrows(String.valueOf(c[0]), IllegalArgumentException.class, () -> util_2.loads(b));
