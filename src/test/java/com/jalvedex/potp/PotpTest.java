@@ -162,7 +162,8 @@ public class PotpTest {
 
     server = GameServer.start(port, 0);
     waitFor(() -> established.get() == 2);
-    assertEquals(200, thread.connectInterval);
+    // the wait is reset just after the connector reports the connection
+    waitFor(() -> thread.connectInterval == 200);
     assertTrue(papaya.isConnected());
   }
 }
