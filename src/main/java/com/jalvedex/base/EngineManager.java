@@ -40,7 +40,6 @@ public class EngineManager {
   public static void initialize(Context ctx) throws Exception {
     if (ctx == null) return;
     if (initialized) return;
-    initialized = true;
     _ctx = ctx;
     _handler = new EnhancedHandler();
 
@@ -71,6 +70,8 @@ public class EngineManager {
     }
 
     PPYBillingManager.initialize(ctx.getApplicationContext());
+    // set last, so a start that failed part way runs again on the next call
+    initialized = true;
   }
 
   public static void runOnUIThread(Runnable runnable) {

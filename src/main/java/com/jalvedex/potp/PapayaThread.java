@@ -15,7 +15,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	String host;
 	private final int serverport;
 	private final PapayaThreadManager manager;
-	public boolean needquit = false;
+	public volatile boolean needquit = false;
 	static int tick = 0;
 
 	static int defaultInterval = 3000;

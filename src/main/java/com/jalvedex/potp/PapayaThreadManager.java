@@ -42,7 +42,9 @@ public class PapayaThreadManager {
    * flagged to stop and exits on its next loop pass.
    */
   public void close() {
-	  connectionDelegates.clear();
+	  synchronized (connectionDelegates) {
+		  connectionDelegates.clear();
+	  }
     if (papaya != null) {
       papaya.needquit = true;
     }

@@ -212,8 +212,11 @@ public class vSocketConnector extends vConnector implements Runnable {
 					(byte) (buf.length >> 16),
 					(byte) (buf.length >> 8),
 					(byte) (buf.length) };
-			sendbuffer.addElement(head);
-			sendbuffer.addElement(buf);
+			// Queued under the buffer's lock, so another thread's frame never lands between them.
+			synchronized (sendbuffer) {
+				sendbuffer.addElement(head);
+				sendbuffer.addElement(buf);
+			}
 		}
 		return sent;
 	}

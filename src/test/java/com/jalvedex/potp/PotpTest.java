@@ -95,6 +95,23 @@ public class PotpTest {
         () -> util_2.loads(new byte[] {8, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff}));
   }
 
+  @Test
+  public void sendsFromTwoThreadsKeepEachHeaderBeforeItsBody() throws Exception {
+    vSocketConnector con = (vSocketConnector) vConnector.getConnecter(0, null);
+    Thread keepalives = new Thread(() -> {
+      for (int i = 0; i < 20000; i++) con.send(new Vector<>(Arrays.asList(9999)));
+    });
+    keepalives.start();
+    for (int i = 0; i < 20000; i++) con.send(new Vector<>(Arrays.asList(10, "gems", 70000)));
+    keepalives.join();
+    assertEquals(80000, con.sendbuffer.size());
+    for (int i = 0; i < con.sendbuffer.size(); i += 2) {
+      byte[] head = con.sendbuffer.get(i), body = con.sendbuffer.get(i + 1);
+      assertEquals(body.length, ((head[0] & 0xff) << 24) | ((head[1] & 0xff) << 16) | ((head[2] & 0xff) << 8) | (head[3] & 0xff));
+      assertTrue(util_2.loads(body) instanceof Vector);
+    }
+  }
+
   private PapayaThreadManager connect() throws Exception {
     server = GameServer.start(0, 0);
     PapayaThreadManager papaya = EngineManager.papaya();
