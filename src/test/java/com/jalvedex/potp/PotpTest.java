@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvedex.EngineFixture;
 import com.jalvedex.base.EngineManager;
+import com.jalvedex.game.GameUtils;
 import com.jalvedex.server.GameServer;
 
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class PotpTest {
     assertEquals(80000, con.sendbuffer.size());
     for (int i = 0; i < con.sendbuffer.size(); i += 2) {
       byte[] head = con.sendbuffer.get(i), body = con.sendbuffer.get(i + 1);
-      assertEquals(body.length, ((head[0] & 0xff) << 24) | ((head[1] & 0xff) << 16) | ((head[2] & 0xff) << 8) | (head[3] & 0xff));
+      assertEquals(body.length, GameUtils.readInt(head, 0));
       assertTrue(util_2.loads(body) instanceof Vector);
     }
   }
