@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's server, which can't be had here; it listens on loopback only.
- * The connection ("potp"): frames of a 4-byte big-endian length and a util_2 body, each sent back
+ * The connection ("potp"): frames of a 4-byte big-endian length and a PotpUtils body, each sent back
  * as it came. HTTP under /social/: the purchase verification requests of the billing code.
  */
 package com.jalvedex.server;

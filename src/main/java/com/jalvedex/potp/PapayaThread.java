@@ -56,7 +56,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 			if (!needquit) {
 				byte[] buf = con.recv();
 				if (buf != null) {
-					Vector s = (Vector) util_2.loads(buf);
+					Vector s = (Vector) PotpUtils.loads(buf);
 					if (s != null) {
 						handleCommand(s);
 					}
@@ -119,7 +119,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 						}
 					} else {
 						LogUtils.d("save sleeep : " + connectInterval);
-						util_2.safeSleep(500);
+						PotpUtils.safeSleep(500);
 					}
 				}
 
@@ -130,7 +130,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				// pass overran.
 				long mm = lastt + 50;
 				long t = System.currentTimeMillis();
-				util_2.safeSleep(Math.max(1, mm - t));
+				PotpUtils.safeSleep(Math.max(1, mm - t));
 				lastt = System.currentTimeMillis();
 			}
 		} catch (Exception ex) {

@@ -205,7 +205,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 			if (sendbuffer.size() <= 0)
 				sent = false;
 		} else {
-			byte[] buf = util_2.dumps(data);
+			byte[] buf = PotpUtils.dumps(data);
 			// Header is the payload length, big-endian, e.g. 300 bytes gives 00 00 01 2C.
 			byte head[] = new byte[] {
 					(byte) (buf.length >> 24),

@@ -57,9 +57,9 @@ public class PotpTest {
   }
 
   private static Object roundTrip(Object o) {
-    byte[] b = util_2.dumps(o);
-    assertEquals(String.valueOf(o), util_2.dumplen(o), b.length);
-    return util_2.loads(b);
+    byte[] b = PotpUtils.dumps(o);
+    assertEquals(String.valueOf(o), PotpUtils.dumplen(o), b.length);
+    return PotpUtils.loads(b);
   }
 
   @Test
@@ -89,11 +89,11 @@ public class PotpTest {
     Object[][] cases = {{new Vector<>(Arrays.asList(1, 2)), 2}, {new byte[300], 3}, {new int[] {1}, 3},
         {"abc", 3}, {new String[] {"a"}, 3}, {new HashMap<>(Map.of(1, 2)), 2}};
     for (Object[] c : cases) {
-      byte[] b = Arrays.copyOf(util_2.dumps(c[0]), (Integer) c[1]);
-      assertThrows(String.valueOf(c[0]), IllegalArgumentException.class, () -> util_2.loads(b));
+      byte[] b = Arrays.copyOf(PotpUtils.dumps(c[0]), (Integer) c[1]);
+      assertThrows(String.valueOf(c[0]), IllegalArgumentException.class, () -> PotpUtils.loads(b));
     }
     assertThrows(IllegalArgumentException.class,
-        () -> util_2.loads(new byte[] {8, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff}));
+        () -> PotpUtils.loads(new byte[] {8, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff}));
   }
 
   @Test
@@ -109,7 +109,7 @@ public class PotpTest {
     for (int i = 0; i < con.sendbuffer.size(); i += 2) {
       byte[] head = con.sendbuffer.get(i), body = con.sendbuffer.get(i + 1);
       assertEquals(body.length, GameUtils.readInt(head, 0));
-      assertTrue(util_2.loads(body) instanceof Vector);
+      assertTrue(PotpUtils.loads(body) instanceof Vector);
     }
   }
 

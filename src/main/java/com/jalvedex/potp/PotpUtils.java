@@ -13,7 +13,7 @@ import java.util.Vector;
  * Binary serializer for the wire format: each value is a one-byte type tag followed by a
  * little-endian payload.
  */
-public class util_2 {
+public class PotpUtils {
 	/**
 	 * Predicts the byte size dumps() writes for o; types dumps() does not handle add nothing.
 	 */
