@@ -186,9 +186,9 @@ public class PPYBilling extends PPYBilling15{
 		
         LogUtils.w("verify purchase: %s, signature: %s", p, p.getSignature());
 
-		PPYPurchases purchases = new PPYPurchases(p.getOriginalJson(), p.getSignature(), null, p.getDeveloperPayload());
+		PPYPurchases request = new PPYPurchases(p.getOriginalJson(), p.getSignature(), null, p.getDeveloperPayload());
 		// The server's answer arrives in onIABFinished with this object as the delegate.
-		PPYIABInterfaceBase.getInstance().purchaseRequest(purchases.getParam(), "" + purchases.getSecret(), this);
+		PPYIABInterfaceBase.getInstance().purchaseRequest(request.getParam(), "" + request.getSecret(), this);
 	}
 	
     private void purchaseFinished(String transactionid, String productIdentifier, String payload) {

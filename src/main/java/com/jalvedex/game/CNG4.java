@@ -28,7 +28,7 @@ public class CNG4 {
 	private boolean has_offset, short_size;
 	private Bitmap buffer[];
 	protected byte file[];
-	Paint f;
+	Paint paint;
 
 	/**
 	 * Each image header is 8 bytes, plus 2 when sizes are 16-bit and 2 more when offsets are
@@ -225,9 +225,9 @@ public class CNG4 {
 			int offset_offset = head_offset + png_head_length * si
 					+ (short_size ? 2 : 0) + 8;
 			canvas.drawBitmap(image, x + file[offset_offset], y
-					+ file[offset_offset + 1], f);
+					+ file[offset_offset + 1], paint);
 		} else
-			canvas.drawBitmap(image, x, y, f);
+			canvas.drawBitmap(image, x, y, paint);
 	}
 
 	public final void drawImage(int si, int pi, int x, int y, int anchor,
@@ -253,10 +253,10 @@ public class CNG4 {
 			x += file[offset_offset];
 			y += file[offset_offset + 1];
 			Rect dstRect = new Rect(x, y, x + viewW, y + viewH);
-			canvas.drawBitmap(image, null, dstRect, f);
+			canvas.drawBitmap(image, null, dstRect, paint);
 		} else {
 			Rect dstRect = new Rect(x, y, x + viewW, y + viewH);
-			canvas.drawBitmap(image, null, dstRect, f);
+			canvas.drawBitmap(image, null, dstRect, paint);
 		}
 	}
 
@@ -336,19 +336,19 @@ public class CNG4 {
 		int plte0_length = length / 3;
 		if (plte0_length > tRNS) {
 			// adding tRNS data
-			int extra_str = plte0_length - tRNS;
-			int expanded_size = plte_length + extra_str;
+			int extra_entries = plte0_length - tRNS;
+			int expanded_size = plte_length + extra_entries;
 
 			int plte_expanded_size = plte_count * expanded_size;
 			byte[] plte_expanded = new byte[plte_expanded_size];
 			int p = 0;
 			for (int i = 0; i < plte_count; i++) {
-				int orignal_plte_block_size = length + 8 + 4 + 4 + 4 + tRNS;
+				int original_plte_block_size = length + 8 + 4 + 4 + 4 + tRNS;
 				System.arraycopy(file, plte, plte_expanded, p,
-						orignal_plte_block_size);
-				int block_end = p + orignal_plte_block_size + extra_str;
+						original_plte_block_size);
+				int block_end = p + original_plte_block_size + extra_entries;
 				// the added entries are opaque, as PNG reads the ones that tRNS leaves out
-				Arrays.fill(plte_expanded, block_end - extra_str, block_end, (byte) 0xff);
+				Arrays.fill(plte_expanded, block_end - extra_entries, block_end, (byte) 0xff);
 				// set length for tRNS
 				GameUtils.writeInt(plte0_length, plte_expanded,
 						block_end - plte0_length - 4 - 4);
@@ -360,7 +360,7 @@ public class CNG4 {
 				plte += plte_length;
 			}
 			// assembly new file
-			int newSize = file.length + plte_count * extra_str;
+			int newSize = file.length + plte_count * extra_entries;
 			byte newfile[] = new byte[newSize];
 
 			System.arraycopy(file, 0, newfile, 0, plte_offset);
@@ -374,8 +374,8 @@ public class CNG4 {
 			plte_expanded = null;
 
 			// update data member
-			int dataOffsetChange = plte_count * extra_str;
-			plte_length += extra_str;
+			int dataOffsetChange = plte_count * extra_entries;
+			plte_length += extra_entries;
 			head_offset += dataOffsetChange;
 			for (int i = image_count - 1; i >= 0; i--) {
 				data_offset[i] += dataOffsetChange;

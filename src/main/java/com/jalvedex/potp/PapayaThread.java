@@ -32,7 +32,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		int retrycount = 0;
 		// Only one attempt per call; run() handles retries and their pacing.
 		while (retrycount < 1) {
-			con = vConnector.getConnecter(0, this);
+			con = vConnector.getConnector(0, this);
 			con.connect(host, serverport);
 			retrycount++;
 			if (con.state() == 2) {
@@ -108,10 +108,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				if (con.state() != 2) {
 					long interval = System.currentTimeMillis() - reconnecttime;
 					if (interval >= connectInterval) {
-						boolean succuss = this.connect();
+						boolean success = this.connect();
 						// The wait only grows while in the background; in the foreground it stays
 						// at its current value.
-						if (!succuss) {
+						if (!success) {
 							reconnecttime = System.currentTimeMillis();
 							if (manager.isBackground()) {
 								increaseConnectInterval();

@@ -98,7 +98,7 @@ public class PotpTest {
 
   @Test
   public void sendsFromTwoThreadsKeepEachHeaderBeforeItsBody() throws Exception {
-    vSocketConnector con = (vSocketConnector) vConnector.getConnecter(0, null);
+    vSocketConnector con = (vSocketConnector) vConnector.getConnector(0, null);
     Thread keepalives = new Thread(() -> {
       for (int i = 0; i < 20000; i++) con.send(new Vector<>(Arrays.asList(9999)));
     });
