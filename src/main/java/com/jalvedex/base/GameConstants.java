@@ -8,9 +8,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.widget.RemoteViews;
 
-import java.sql.Date;
-import java.text.MessageFormat;
-
 public class GameConstants {
 
   private GameConstants() {}
@@ -42,9 +39,7 @@ public class GameConstants {
 
   public static void showStatusBarNotification(Context _ctx, String title, String content, int number, PendingIntent contentIntent, int id) {
     Notification n = new Notification();
-    long timeLong = System.currentTimeMillis();
-    String pushTime = MessageFormat.format("{0,date,HH:mm}", new Date(System.currentTimeMillis()));
-    n.when = timeLong;
+    n.when = System.currentTimeMillis();
     n.defaults = Notification.DEFAULT_ALL;
     n.flags |= Notification.FLAG_SHOW_LIGHTS;
     n.flags |= Notification.FLAG_AUTO_CANCEL;

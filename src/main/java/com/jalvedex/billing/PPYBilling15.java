@@ -169,7 +169,7 @@ public class PPYBilling15 implements PPYIABInterfaceBase.IABDelegate{
 		// Sends a copy of the data. The shared amazonIAPData field can then be overwritten by the
 		// next response without changing a request already in flight.
 		AmazonIAPData amz_IAP = new AmazonIAPData(amazonIAPData);
-        LogUtils.w("Amazon-IAP  %s", amz_IAP.getURL() + "");
+        LogUtils.w("Amazon-IAP  %s", amz_IAP.getURL());
         // The request id is the key used later in onIABFinished to delete the stored row.
         PPYIABInterfaceBase.getInstance().purchaseRequest(amz_IAP.getURL(), amz_IAP.getRequestID(), this);
 	}
@@ -309,7 +309,6 @@ public class PPYBilling15 implements PPYIABInterfaceBase.IABDelegate{
             protected Boolean doInBackground(GetUserIdResponse... params) {
                 final GetUserIdResponse getUserIdResponse = params[0];
                 if (getUserIdResponse.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
-                    getUserIdResponse.getUserId();
                     return true;
                 } else {
                     Log.v(TAG, "onGetUserIdResponse: Unable to get user ID.");
@@ -354,7 +353,6 @@ public class PPYBilling15 implements PPYIABInterfaceBase.IABDelegate{
                 // An item that is already owned also counts as success, so it is still sent for
                 // server verification.
                 case ALREADY_ENTITLED:
-                    purchaseResponse.getRequestId();
                 	status = true;
                 	break;
                 case FAILED:
@@ -396,7 +394,6 @@ public class PPYBilling15 implements PPYIABInterfaceBase.IABDelegate{
                     SubscriptionPeriod latestSubscriptionPeriod = null;
                     final LinkedList<SubscriptionPeriod> currentSubscriptionPeriods = new LinkedList<SubscriptionPeriod>();
                     for (final Receipt receipt : purchaseUpdatesResponse.getReceipts()) {
-                        receipt.getSku();
                         switch (receipt.getItemType()) {
                         case ENTITLED:
                             break;

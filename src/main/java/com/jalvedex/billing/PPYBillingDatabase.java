@@ -36,8 +36,7 @@ public class PPYBillingDatabase {
   private String getDBname()
   {
     String md5 = IOUtils.md5(DATABASE_NAME);
-    String fn = LangUtils.format("inappbilling.%d.%s.db", userid, md5);
-    return fn;
+    return LangUtils.format("inappbilling.%d.%s.db", userid, md5);
   }
 
   void createInitialTables()
@@ -54,7 +53,7 @@ public class PPYBillingDatabase {
         _db.execSQL(sql);
         ret = true;
       } catch (SQLException e) {
-        LogUtils.e(e, "Failed to create table with sql %s", new Object[] { sql });
+        LogUtils.e(e, "Failed to create table with sql %s", sql);
       }
     }
     return ret;
@@ -68,10 +67,10 @@ public class PPYBillingDatabase {
   {
     if (_db != null) {
       try {
-        String sql = LangUtils.format("REPLACE INTO %s (%s, %s) VALUES (?, ?)", new Object[] { PURCHASE_HISTORY_TABLE_NAME, HISTORY_ENCODEURL_COL, HISTORY_PAYMENT_SECRET_COL });
+        String sql = LangUtils.format("REPLACE INTO %s (%s, %s) VALUES (?, ?)", PURCHASE_HISTORY_TABLE_NAME, HISTORY_ENCODEURL_COL, HISTORY_PAYMENT_SECRET_COL);
         _db.execSQL(sql, new Object[] { purchases.getParam(),  purchases.getSecret() });
       } catch (Exception e) {
-        LogUtils.e("Failed to save (%d, %s), %s", new Object[] { Long.valueOf(purchases.getSecret()), purchases.getParam(), e });
+        LogUtils.e("Failed to save (%d, %s), %s", purchases.getSecret(), purchases.getParam(), e);
       }
     }
   }
@@ -82,7 +81,7 @@ public class PPYBillingDatabase {
    */
   public boolean deletePurchase(Long key)
   {
-	  String sql = LangUtils.format("delete from %s where %s=?", new Object[] {PURCHASE_HISTORY_TABLE_NAME, HISTORY_PAYMENT_SECRET_COL});
+	  String sql = LangUtils.format("delete from %s where %s=?", PURCHASE_HISTORY_TABLE_NAME, HISTORY_PAYMENT_SECRET_COL);
 	  boolean ret = update(sql, key);
 	  LogUtils.d("delete sql: %s, ret: %s", sql, ret);
 	  return ret;
@@ -107,7 +106,7 @@ public class PPYBillingDatabase {
           row++;
         }
       } catch (Exception e) {
-        LogUtils.e(e, "Failed to get purchase lists.", new Object[0]);
+        LogUtils.e(e, "Failed to get purchase lists.");
       } finally {
         cursor.close();
       }
@@ -125,7 +124,7 @@ public class PPYBillingDatabase {
         _db.execSQL(sql, args);
         ret = true;
       } catch (SQLException e) {
-        LogUtils.e(e, "failed to update %s, args %s", new Object[] { sql, LangUtils.toString(args) });
+        LogUtils.e(e, "failed to update %s, args %s", sql, LangUtils.toString(args));
       }
     }
     return ret;

@@ -34,7 +34,7 @@ public class PPYBillingManager {
 				}
 			}
 		} catch (Exception e) {
-			LogUtils.e(e, "Failed to initialize billing", new Object[0]);
+			LogUtils.e(e, "Failed to initialize billing");
 		}
 	}
 

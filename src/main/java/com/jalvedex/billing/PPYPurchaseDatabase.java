@@ -47,8 +47,7 @@ public class PPYPurchaseDatabase {
 
 	private String getDBname() {
 		String md5 = IOUtils.md5(DATABASE_NAME);
-		String fn = LangUtils.format("inappbilling.%d.%s.db", userid, md5);
-		return fn;
+		return LangUtils.format("inappbilling.%d.%s.db", userid, md5);
 	}
 
 	void createInitialTables() {
@@ -74,7 +73,7 @@ public class PPYPurchaseDatabase {
 				ret = true;
 			} catch (SQLException e) {
 				LogUtils.e(e, "Failed to create table with sql %s",
-						new Object[] { sql });
+						sql);
 			}
 		}
 		return ret;
@@ -94,12 +93,12 @@ public class PPYPurchaseDatabase {
 				// There is no column list, so the seven values must stay in table column order:
 				// requestid, userid, token, sku, appid, amz_userid, itemType.
 				String sql = LangUtils.format("insert into %s values(?,?,?,?,?,?,?)",
-						new Object[] { PURCHASE_HISTORY_TABLE_NAME});
+						PURCHASE_HISTORY_TABLE_NAME);
 				_db.execSQL(sql, new Object[] { 
 						amazonIAPData.getRequestID(),userid,amazonIAPData.getToken(),
 						amazonIAPData.getSKU(),amazonIAPData.getAppID(),amazonIAPData.getAmz_userID(),amazonIAPData.getItemType()});
 			} catch (Exception e) {
-				LogUtils.e("Failed to save. %s", new Object[] {e});
+				LogUtils.e("Failed to save. %s", e);
 			}
 		}
 	}

@@ -34,12 +34,12 @@ public class PPYPurchases {
     this.signature = signature;
     this.paymentList = paymentList;
     this.payload = payload;
-    LogUtils.d("purchase payload: %s", new Object[] { payload });
+    LogUtils.d("purchase payload: %s", payload);
     JSONStringer js = new JSONStringer();
     try {
       js.object().key("data").value(this.signedData).key("signature").value(this.signature);
       if (paymentList != null) {
-    	  JSONStringer j = new JSONStringer();;
+    	  JSONStringer j = new JSONStringer();
     	  j.object();
     	  Iterator iterator = this.paymentList.keySet().iterator();
     	  while (iterator.hasNext()) {
@@ -63,7 +63,7 @@ public class PPYPurchases {
       js.endObject();
       this.param = "google_iab_verify?x=" + Uri.encode(IOUtils.encrypt(js.toString()));
     } catch (JSONException e) {
-      LogUtils.e(e, "Failed to construct Purchase Object", new Object[0]);
+      LogUtils.e(e, "Failed to construct Purchase Object");
     }
   }
 

@@ -205,8 +205,8 @@ public class CNG4 {
 		Bitmap image = buffer[image_count * pi + si];
 		if (image == null)
 			image = MakePNG(si, pi);
-		int width = (int) image.getWidth();
-		int height = (int) image.getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		// Anchor works like a keypad grid. 1-3 is bottom, 4-6 middle, 7-9 top. Column is right
 		// when anchor % 3 == 0 and centre when it is 2. Anchor 0 means 7, top-left.
 		if (anchor == 0)
@@ -235,8 +235,8 @@ public class CNG4 {
 		Bitmap image = buffer[image_count * pi + si];
 		if (image == null)
 			image = MakePNG(si, pi);
-		int width = (int) image.getWidth();
-		int height = (int) image.getHeight();
+		int width = image.getWidth();
+		int height = image.getHeight();
 		if (anchor == 0)
 			anchor = 7;
 		if (anchor >= 1 && anchor <= 3)

@@ -69,7 +69,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 
 	private void handleCommand(Vector s) {
 
-		int cmd = ((Integer) s.elementAt(0)).intValue();
+		int cmd = (Integer) s.elementAt(0);
 		// Command 9999 is the keepalive the connector sends on idle, so it is not logged.
 		if (cmd != 9999 && BaseConfig.DEV_BUILD) {
 			LogUtils.d(" recv :  %s", s);
@@ -148,7 +148,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		if (con != null) {
 
 			Vector<Object> s = new Vector<Object>();
-			s.add(Integer.valueOf(cmd));
+			s.add(cmd);
 			for (int i = 0; i < args.length; i++) {
 				s.add(args[i]);
 			}

@@ -82,7 +82,7 @@ public class PapayaThreadManager {
     public void onConnectionEstablished();
   }
   private final HashMap<Integer, CmdHandler> cmdHandlerMap = new HashMap<Integer, CmdHandler>(100);
-  private final WeakArrayList<PotpConnectionDelegate> connectionDelegates = new WeakArrayList<PotpConnectionDelegate>(8);;
+  private final WeakArrayList<PotpConnectionDelegate> connectionDelegates = new WeakArrayList<PotpConnectionDelegate>(8);
   
   public void registerCmds(CmdHandler handler, Integer... cmds) {
 	  synchronized (cmdHandlerMap) {

@@ -23,7 +23,7 @@ public class PotpUtils {
 			l++;
 		} else {
 			if (o instanceof Integer) {
-				int i = ((Integer) o).intValue();
+				int i = (Integer) o;
 				l++;
 				// Tag plus the smallest width: 5 gives 2 bytes, 300 gives 3, 70000 gives 5.
 				if (i >= -128 && i <= 127)
@@ -102,7 +102,7 @@ public class PotpUtils {
 			out.write(0);
 		else {
 			if (o instanceof Integer) {
-				int i = ((Integer) o).intValue();
+				int i = (Integer) o;
 				if (i >= -128 && i <= 127) {
 					out.write(1);
 					out.write((byte) (i & 0xFF));
@@ -193,7 +193,7 @@ public class PotpUtils {
 					}
 				}
 			} else if (o instanceof Long) {
-				long i = ((Long) o).longValue();
+				long i = (Long) o;
 				out.write(12);
 				out.write((int) (i & 0xFFL));
 				out.write((int) ((i >> 8) & 0xFFL));

@@ -128,7 +128,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 						pos += ret;
 						if (content == null) {
 							if (pos >= 4) {
-								len = (int) ((head[3] & 0xFF) | ((head[2] & 0xFF) << 8) | ((head[1] & 0xFF) << 16) | ((head[0] & 0xFF) << 24));
+								len = (head[3] & 0xFF) | ((head[2] & 0xFF) << 8) | ((head[1] & 0xFF) << 16) | ((head[0] & 0xFF) << 24);
 								// Frames over 1 MiB, or with a negative length, close the
 								// connection instead of allocating.
 								if (len > 1048576 || len < 0) {
@@ -158,7 +158,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 					if (idlecnt >= 600) {
 						idlecnt = 0;
 						Vector<Object> v = new Vector<Object>();
-						v.add(Integer.valueOf(9999));
+						v.add(9999);
 						this.send(v);
 					}
 					this.checksend();
