@@ -1,5 +1,6 @@
 package com.jalvedex.billing;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,7 +26,7 @@ public class PPYBillingDatabase {
   protected PPYBillingDatabase(int uid)
   {
     userid = uid;
-    _db = PPYBillingManager._ctx.getApplicationContext().openOrCreateDatabase(getDBname(), 0, null);
+    _db = PPYBillingManager._ctx.getApplicationContext().openOrCreateDatabase(getDBname(), Context.MODE_PRIVATE, null);
     createInitialTables();
   }
 

@@ -355,7 +355,7 @@ public class CNG4 {
 				// set crc
 				System.arraycopy(GameUtils.crc32(plte_expanded, block_end
 						- plte0_length - 4, plte0_length + 4), 0,
-						plte_expanded, block_end, 4);
+						plte_expanded, block_end, CRC32_LENGTH);
 				p += plte_expanded_size / plte_count;
 				plte += plte_length;
 			}
